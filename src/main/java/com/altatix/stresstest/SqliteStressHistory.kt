@@ -95,8 +95,8 @@ public class SqliteStressHistory private constructor(
             StressPlanTable.insert {
                 it[id] = plan.id
                 it[this.root] = root
-                // Stored as updatedAt, so plans lists the most recently updated first.
-                it[at] = plan.updatedAt
+                // Stored as savedAt, so plans lists the most recently saved first.
+                it[at] = plan.savedAt
                 it[value] = Json.write(plan)
             }
         }

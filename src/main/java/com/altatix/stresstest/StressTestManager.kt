@@ -177,7 +177,7 @@ class StressTestManager(
                 if (folder != null) {
                     // The blocking write runs on IO, and cancelling the flow interrupts it.
                     runInterruptible(Dispatchers.IO) {
-                        history.record(
+                        history.add(
                             folder,
                             StressRunReport(
                                 name = title,
@@ -281,6 +281,7 @@ class StressTestManager(
     ): PreparedStep {
         StressLimits.check(step)
         val request = requests.prepare(ApiClientSend(step.request, run.environment, run.variables, run.auth))
+            ?: throw StressTestException(422, "${step.name.ifBlank { "A step" }} has no request to send.")
         val sent = request.outgoing
         // Headers that cannot be sent fail here, before any target or script is built.
         WrkScript.requireSendable(sent.headers)

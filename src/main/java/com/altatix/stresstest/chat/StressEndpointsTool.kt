@@ -3,7 +3,7 @@ package com.altatix.stresstest.chat
 import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolResult
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.chatagent.string
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
@@ -73,7 +73,7 @@ class StressEndpointsTool(private val desks: StressDesks) : AiTool {
     // empty result has already returned, which keeps the coerceIn range valid.
     val pages = (found.size + PAGE - 1) / PAGE
     // A page out of range is clamped: 0 shows page 1, and 9 of 3 shows page 3.
-    val page = (int_(args, "page") ?: 1).coerceIn(1, pages)
+    val page = (int(args, "page") ?: 1).coerceIn(1, pages)
     val shown = found.drop((page - 1) * PAGE).take(PAGE)
     val output = buildString {
       append("${found.size} ${if (found.size == 1) "operation" else "operations"}")
