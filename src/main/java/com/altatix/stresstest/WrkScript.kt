@@ -63,9 +63,10 @@ object WrkScript {
         // The method and header names are text and take readable's escapes. Header values and the
         // body are already exact literals.
         out.appendLine("wrk.method = ${readable(method)}")
-        // A header named more than once is sent once, its values joined by commas as HTTP allows.
+        // A header named more than once is sent once, its values joined by commas as HTTP allows;
+        // cookies are joined by semicolons, as one Cookie line holds them.
         headers.groupBy({ it.first }, { it.second }).forEach { (name, values) ->
-            val one = values.singleOrNull() ?: values.joinToString(" .. \", \" .. ")
+            val one = values.singleOrNull() ?: values.joinToString(if (name.equals("Cookie", true)) " .. \"; \" .. " else " .. \", \" .. ")
             out.appendLine("wrk.headers[${readable(name)}] = $one")
         }
         // A null body writes no body line. An empty body is still set, as "".

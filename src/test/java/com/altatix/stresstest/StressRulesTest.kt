@@ -37,10 +37,11 @@ class StressRulesTest {
 
     @Test
     fun `a script carries the request exactly and refuses a header that cannot be sent`() {
-        val script = WrkScript.run("POST", listOf("X-Name" to "é\"", "Accept" to "a", "Accept" to "b"), "{}".toByteArray())
+        val script = WrkScript.run("POST", listOf("X-Name" to "é\"", "Accept" to "a", "Accept" to "b", "Cookie" to "c=1", "Cookie" to "d=2"), "{}".toByteArray())
         assertTrue("wrk.method = \"POST\"\n" in script)
         assertTrue("wrk.headers[\"X-Name\"] = \"\\195\\169\\034\"\n" in script)
         assertTrue("wrk.headers[\"Accept\"] = \"a\" .. \", \" .. \"b\"\n" in script)
+        assertTrue("wrk.headers[\"Cookie\"] = \"c=1\" .. \"; \" .. \"d=2\"\n" in script)
         assertTrue("wrk.body = \"{}\"\n" in script)
         assertTrue("wrk.body" !in WrkScript.run("GET", emptyList(), null))
         val refused = assertThrows<StressTestException> { WrkScript.requireSendable(listOf("X-Evil" to "a\r\nHost: b")) }
