@@ -58,11 +58,11 @@ class StressTestManager(
                         "Reinstall the app; in a source checkout, " +
                         "see module/domain/run/module-stresstest/README.md."
                 },
-            maxSteps = 12,
-            maxThreads = 32,
-            maxConnections = 2000,
-            maxDurationSeconds = 300,
-            maxTimeoutSeconds = 60,
+            maxSteps = StressLimits.MAX_STEPS,
+            maxThreads = StressLimits.MAX_THREADS,
+            maxConnections = StressLimits.MAX_CONNECTIONS,
+            maxDurationSeconds = StressLimits.MAX_DURATION_SECONDS,
+            maxTimeoutSeconds = StressLimits.MAX_TIMEOUT_SECONDS,
         )
     }
 
@@ -93,7 +93,7 @@ class StressTestManager(
         if (run.steps.isEmpty()) {
             throw StressTestException(422, "There is nothing to run: the plan has no steps.")
         }
-        if (run.steps.size > 12) {
+        if (run.steps.size > StressLimits.MAX_STEPS) {
             throw StressTestException(
                 422,
                 "A run takes 12 steps at most; " +
@@ -104,7 +104,7 @@ class StressTestManager(
         // Summed as Long so that many Int durations cannot overflow. Each step may last 300 s, but
         // seven such steps make 2100 s, which is over 1800 s and is refused.
         val seconds = run.steps.sumOf { it.durationSeconds.toLong() }
-        if (seconds > 1800L) {
+        if (seconds > StressLimits.MAX_RUN_SECONDS) {
             throw StressTestException(
                 422,
                 "A run takes 30 minutes at most; " +
@@ -227,7 +227,7 @@ class StressTestManager(
         if (plan.name.length > MAX_NAME) {
             throw StressTestException(422, "A plan's name is at most $MAX_NAME characters.")
         }
-        if (plan.steps.size > 12) {
+        if (plan.steps.size > StressLimits.MAX_STEPS) {
             throw StressTestException(
                 422,
                 "A plan has 12 steps at most; this one has ${plan.steps.size}.",
@@ -239,7 +239,7 @@ class StressTestManager(
             val existing = plans.plans(root)
             // Replacing a plan whose id is already kept does not count toward the 50. A new id is
             // refused once 50 are kept.
-            if (existing.none { it.id == plan.id } && existing.size >= 50) {
+            if (existing.none { it.id == plan.id } && existing.size >= StressPlans.KEEP_PLANS) {
                 throw StressTestException(
                     422,
                     "A folder keeps 50 plans at most. Delete one to keep another.",

@@ -162,8 +162,8 @@ class ShowStressPlanTool(
         // Steps are kept only up to the first one that would pass 1800 seconds, and every later
         // step is dropped even if it would fit. For durations 1000, 900 and 100, only the first
         // step is kept, since 1000 + 900 = 1900.
-        val kept = steps.take(12).takeWhile { step ->
-            (total + step.durationSeconds <= 1800).also { if (it) total += step.durationSeconds }
+        val kept = steps.take(StressLimits.MAX_STEPS).takeWhile { step ->
+            (total + step.durationSeconds <= StressLimits.MAX_RUN_SECONDS).also { if (it) total += step.durationSeconds }
         }
         if (kept.size < steps.size) {
             // This lists every dropped step, both those past the twelfth and those cut for time.
