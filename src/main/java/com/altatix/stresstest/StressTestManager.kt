@@ -50,14 +50,7 @@ class StressTestManager(
         val available = wrk() != null
         return StressEngine(
             available = available,
-            reason =
-                if (available) {
-                    null
-                } else {
-                    "This app's load generator was not found, so a stress test cannot run here. " +
-                        "Reinstall the app; in a source checkout, " +
-                        "see module/domain/run/module-stresstest/README.md."
-                },
+            reason = if (available) null else Wrk.MISSING,
             maxSteps = StressLimits.MAX_STEPS,
             maxThreads = StressLimits.MAX_THREADS,
             maxConnections = StressLimits.MAX_CONNECTIONS,
@@ -112,14 +105,7 @@ class StressTestManager(
             )
         }
 
-        val wrk =
-            wrk()
-                ?: throw StressTestException(
-                    503,
-                    "This app's load generator was not found, so a stress test cannot run " +
-                        "here. Reinstall the app; in a source checkout, " +
-                        "see module/domain/run/module-stresstest/README.md.",
-                )
+        val wrk = wrk() ?: throw StressTestException(503, Wrk.MISSING)
 
         // Every step is prepared up front, so that an error is thrown before anything runs.
         val prepared = run.steps.map { prepared(it, run) }
@@ -145,11 +131,7 @@ class StressTestManager(
         // runs of different saved plans can run side by side.
         val key = run.planId.orEmpty()
         if (running.contains(key)) {
-            throw StressTestException(
-                409,
-                "This plan is already running. Stop it, or wait for it to end; " +
-                    "another plan can run beside it.",
-            )
+            throw StressTestException(409, BUSY)
         }
 
         // first() cannot fail, because an empty plan is rejected above.
