@@ -97,7 +97,7 @@ object WrkOutput {
         System.err.println("Stress step ended with no result (exit $exit)${said?.let { ": $it" } ?: ""}")
         // Only the unable-to-connect error gets specific advice. Any other last line, or none at
         // all, gets the general words.
-        val groups = said?.let { UNREACHABLE.find(it)?.groupValues } ?: return UNREACHABLE_DEFAULT
+        val groups = said?.let { UNREACHABLE.find(it)?.groupValues } ?: return NO_RESULT
         val target = groups[1]
         val detail = groups[2]
         return when {
@@ -113,7 +113,7 @@ object WrkOutput {
         }
     }
 
-    private const val UNREACHABLE_DEFAULT =
+    private const val NO_RESULT =
         "The step ended without a result. Run it again; if it keeps happening, check that the address answers."
 
     /** The number at [name], or zero when the report does not have one. */

@@ -28,7 +28,7 @@ object WrkScript {
      */
     fun requireSendable(headers: List<Pair<String, String>>) {
         val broken = headers.firstOrNull { (name, value) ->
-            !name.isNotBlank() || BREAK.containsMatchIn(name) || BREAK.containsMatchIn(value)
+            name.isBlank() || BREAK.containsMatchIn(name) || BREAK.containsMatchIn(value)
         } ?: return
         val named = broken.first.ifBlank { "with no name" }
         throw StressTestException(422, "The header $named has a line break in it and cannot be sent.")

@@ -5,6 +5,7 @@ import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolResult
 import com.altatix.chatagent.int
 import com.altatix.chatagent.string
+import com.altatix.client.stresstest.StressEndpoint
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
@@ -101,7 +102,7 @@ class StressEndpointsTool(private val desks: StressDesks) : AiTool {
 
     const val PAGE = 40
 
-    fun line(endpoint: com.altatix.client.stresstest.StressEndpoint): String {
+    fun line(endpoint: StressEndpoint): String {
       val needs = buildList {
         endpoint.parameters
           .filter { it.required || it.place == "path" }
